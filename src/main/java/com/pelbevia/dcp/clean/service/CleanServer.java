@@ -61,10 +61,9 @@ public class CleanServer {
         // 3.统计待删除文件
         int count = 0;
         long size = 0;
-        // Directories are left out of the count and size. This method only logs; it does not
-        // delete anything.
+        // Directories are left out; each file is removed, and only the removed ones are counted.
         for (FileInfo fileInfo : fileInfos) {
-            if (!fileInfo.isDir()) {
+            if (!fileInfo.isDir() && fileUtil.rmFile(fileInfo.getFilePath())) {
                 log.info("删除文件: {}, 文件大小: {}", fileInfo.getFilePath(), fileInfo.getSize());
                 count ++;
                 size += fileInfo.getSize();

@@ -137,10 +137,10 @@ public class CleanFileUtils {
                         log.info("非正则添加文件");
                         tmpInfoList.add(fileUtil.getFileInfoByPath(tmpFilePath));
                     } else {
-                        // 不存在 fileUtil.listFileInfo(path, fileTimeVo, FileUtil.ALL)
+                        // 不存在 fileUtil.listFileInfo: intermediate levels take directories only, the last level both
                         List<FileInfo> fileInfoList = fileUtil.listFileInfo(correctPath.getFilePath(),
                                                                             fileTimeVo,
-                                                                            FileUtil.ALL);
+                                                                            i == filePathRegArr.length - 1 ? FileUtil.ALL : FileUtil.DIR_ONLY);
                         for (FileInfo fileInfo : fileInfoList) {
                             if (isAllLevel) {
                                 log.info(".* 文件全部添加");

@@ -106,6 +106,10 @@ public class SFTPFileUtilImpl implements FileUtil {
 			Vector<LsEntry> vector = sftpClient.ls(path);
 			for (Iterator iterator = vector.iterator(); iterator.hasNext();) {
 				LsEntry lsEntry = (LsEntry) iterator.next();
+				// ls also lists "." and "..", which are not entries of path itself
+				if (lsEntry.getFilename().equals(".") || lsEntry.getFilename().equals("..")) {
+					continue;
+				}
 				SftpATTRS sftpATTRS = lsEntry.getAttrs();
 				boolean addFlag = isAdd(sftpATTRS, fileType, fileTimeVo);
 				if (addFlag) {
