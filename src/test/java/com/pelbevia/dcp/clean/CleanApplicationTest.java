@@ -76,7 +76,8 @@ class CleanApplicationTest {
 
     @Test
     void entryWithEmptyFieldIsDroppedAndCallbackStillPosted() throws Exception {
-        config(entry("", 22));
+        config(entry("", 22) + entry("sftp", 22).replace("<port>22</port>", "<port></port>")
+                + entry("sftp", 22).replace("<daysAgo>7</daysAgo>", "<daysAgo/>"));
 
         CleanApplication.main(new String[] {"-taskId", "8"});
 

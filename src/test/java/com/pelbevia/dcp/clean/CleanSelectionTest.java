@@ -84,4 +84,9 @@ class CleanSelectionTest {
         assertEquals(List.of("/data/logs/a.log", "/data/logs/sub/b.log"),
                 removed("/data/logs,/data/logs/<.*\\.log>", true).stream().sorted().toList());
     }
+
+    @Test
+    void pathWhosePrefixesNeverExistSelectsNothing() {
+        assertEquals(List.of(), removed("nosuch/<.*\\.log>", true));
+    }
 }

@@ -38,6 +38,14 @@ class SftpFileUtilTest {
             assertEquals(List.of("/up/deep/er/f.txt"), fileUtil.listFile("/up/deep/er"));
             assertTrue(fileUtil.isFile("/up/deep/er/f.txt"));
             assertFalse(fileUtil.isFile("/up/deep"));
+            boolean[] closed = {false};
+            fileUtil.unLoadFile(new ByteArrayInputStream(content) {
+                @Override
+                public void close() {
+                    closed[0] = true;
+                }
+            }, "/missing/f.txt");
+            assertTrue(closed[0]);
 
             assertTrue(fileUtil.rmFile("/up/deep/er/f.txt"));
             assertFalse(Files.exists(server.root.resolve("up/deep/er/f.txt")));

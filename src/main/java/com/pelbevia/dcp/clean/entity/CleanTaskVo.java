@@ -24,9 +24,9 @@ public class CleanTaskVo {
      * Returns false and logs a warning unless every connection and cleanup setting is non-blank.
      */
     public boolean checkNotNull(){
-        if (!StringUtils.isBlank(host) && !StringUtils.isBlank(String.valueOf(port)) && !StringUtils.isBlank(loginType)
+        if (!StringUtils.isBlank(host) && port != null && !StringUtils.isBlank(loginType)
                 && !StringUtils.isBlank(loginUsername) && !StringUtils.isBlank(loginPassword)
-                && !StringUtils.isBlank(cleanPath) && !StringUtils.isBlank(String.valueOf(daysAgo))
+                && !StringUtils.isBlank(cleanPath) && daysAgo != null
                 && !StringUtils.isBlank(recursion)) {
             return true;
         } else {

@@ -189,11 +189,12 @@ public class CleanFileUtils {
     }
 
     /**
-     * Drops trailing segments one at a time until fileUtil reports the path exists.
+     * Drops trailing segments one at a time until fileUtil reports the path exists, or no
+     * separator is left to drop.
      */
     private String getBasePath(FileUtil fileUtil, String path) {
         // 检测 path 是否存在, 存在则返回, 不存在则拆分上1个 "/"；
-        if (!fileUtil.isExit(path)) {
+        if (!fileUtil.isExit(path) && path.contains(File.separator)) {
             // 拆分上一级路径
             String subPath = StringUtils.substringBeforeLast(path, File.separator);
             log.info("目录{}不存在，拆分上一级目录{}", path, subPath);

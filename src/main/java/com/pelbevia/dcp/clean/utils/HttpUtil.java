@@ -8,6 +8,7 @@ import java.io.IOException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -58,6 +59,7 @@ public class HttpUtil {
                     e.printStackTrace();
                 }
             }
+            HttpClientUtils.closeQuietly(postHttpClient);
         }
         return result;
     }

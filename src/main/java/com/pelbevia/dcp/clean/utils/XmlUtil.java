@@ -54,16 +54,18 @@ public class XmlUtil {
 			
 			CleanTaskVo cleanTaskVo = new CleanTaskVo();  //创建对象并赋值该对象属性
 			cleanTaskVo.setHost(elem.elementTextTrim("host"));
-			// A missing or non-numeric port or daysAgo throws NumberFormatException out of this
-			// method.
-			cleanTaskVo.setPort(Integer.valueOf(elem.elementTextTrim("port"))); 
+			// A missing or empty port or daysAgo is left null; a non-numeric one throws
+			// NumberFormatException out of this method.
+			String port = elem.elementTextTrim("port");
+			cleanTaskVo.setPort(StringUtils.isEmpty(port) ? null : Integer.valueOf(port)); 
 			cleanTaskVo.setLoginType(elem.elementTextTrim("loginType")); 
 			cleanTaskVo.setLoginUsername(elem.elementTextTrim("loginUsername")); 
 			cleanTaskVo.setLoginPassword(elem.elementTextTrim("loginPassword")); 
 			cleanTaskVo.setCleanPath(elem.elementTextTrim("cleanPath")); 
-			cleanTaskVo.setDaysAgo(Integer.valueOf(elem.elementTextTrim("daysAgo"))); 
+			String daysAgo = elem.elementTextTrim("daysAgo");
+			cleanTaskVo.setDaysAgo(StringUtils.isEmpty(daysAgo) ? null : Integer.valueOf(daysAgo)); 
 			cleanTaskVo.setRecursion(elem.elementTextTrim("recursion")); 
-			// Entries for which checkNotNull() is false are dropped without a log line.
+			// Entries for which checkNotNull() is false are dropped; checkNotNull() logs a warning.
 			if(cleanTaskVo.checkNotNull()) {
 				cleanTaskVos.add(cleanTaskVo);  //将对象存入集合中
 			}

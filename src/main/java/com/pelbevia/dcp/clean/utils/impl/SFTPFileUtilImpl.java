@@ -15,6 +15,7 @@ import com.pelbevia.dcp.clean.utils.FileUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 import org.slf4j.Logger;
@@ -46,6 +48,7 @@ public class SFTPFileUtilImpl implements FileUtil {
 		this.log  = log;
 		// 最多尝试连接4次，每次失败后等待10秒
 		for (int i = 0; i < 4; i++) {
+			Session session = null;
 			try {
 				ip = host;
 				this.port = port;
@@ -53,7 +56,7 @@ public class SFTPFileUtilImpl implements FileUtil {
 				// Host keys are checked against ~/.ssh/known_hosts; an unknown key is refused
 				// because MyUserInfo.promptYesNo answers false.
 				jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
-				Session session = jsch.getSession(user, host, port);
+				session = jsch.getSession(user, host, port);
 				session.setTimeout(20000);
 				session.setUserInfo(new MyUserInfo(pwd));
 				// Socket reads time out after 20 s, but the handshake may take up to 900000 ms,
@@ -66,6 +69,10 @@ public class SFTPFileUtilImpl implements FileUtil {
 				break;
 			} catch (Exception e) {
 				log.error("SFTP初始化异常！", e);
+				// a session left connected by a failed channel would stay open for good
+				if (session != null) {
+					session.disconnect();
+				}
 				try {
 					Thread.sleep(10 * 1000);
 				} catch (Exception e1) {
@@ -120,7 +127,7 @@ public class SFTPFileUtilImpl implements FileUtil {
 		} catch (SftpException e) {
 			log.error("列示文件异常", e);
 			e.printStackTrace();
-			return null;
+			return filePaths;
 		}
 	}
 
@@ -307,7 +314,7 @@ public class SFTPFileUtilImpl implements FileUtil {
 			bis = new BufferedInputStream(inputStream);
 			// Errors are logged, not thrown, so the caller cannot tell whether the upload
 			// completed. The caller's stream is closed here.
-			bos = new BufferedOutputStream(getOutputStream(path));
+			bos = new BufferedOutputStream(Objects.requireNonNull(getOutputStream(path), path));
 			int hasRead = 0;
 			byte[] b = new byte[1024];
 			while ((hasRead = bis.read(b, 0, b.length)) != -1) {
@@ -319,10 +326,10 @@ public class SFTPFileUtilImpl implements FileUtil {
 		} finally {
 			if (bos != null) {
 				try {
-					// Flushing before close pushes out the last partly filled buffer.
-					bos.flush();
+					// close() pushes out the last partly filled buffer, and closes even if that fails.
 					bos.close();
 				} catch (IOException e) {
+					log.error("文件写入异常！", e);
 				}
 			}
 			if (bis != null) {
@@ -529,6 +536,15 @@ public class SFTPFileUtilImpl implements FileUtil {
 		String fatherFilePath = path.substring(0, path.lastIndexOf("/") + 1);
 		String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
 		boolean resFlag = false;
+		// a retry resumes after the bytes already written, so none is written twice
+		long[] written = { 0 };
+		OutputStream counting = new FilterOutputStream(outputStream) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+				written[0] += len;
+			}
+		};
 		// 下载失败时最多尝试4次
 		for (int i = 0; i < 4; i++) {
 			try {
@@ -537,7 +553,7 @@ public class SFTPFileUtilImpl implements FileUtil {
 				sftpClient.cd(fatherFilePath);
 				long time2 = System.currentTimeMillis();
 				log.info("change....................end,ready to download[" + (time2 - time1) + "]");
-				sftpClient.get(fileName, outputStream);
+				sftpClient.get(fileName, counting, null, ChannelSftp.RESUME, written[0]);
 				long time3 = System.currentTimeMillis();
 				log.info("download.......................................finished[" + (time3 - time2) + "]");
 				resFlag = true;
