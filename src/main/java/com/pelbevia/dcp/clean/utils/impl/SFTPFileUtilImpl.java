@@ -106,9 +106,9 @@ public class SFTPFileUtilImpl implements FileUtil {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public List<com.pelbevia.dcp.clean.entity.file.FileInfo> listFileInfo(String path, FileTimeVo fileTimeVo,
+	public List<FileInfo> listFileInfo(String path, FileTimeVo fileTimeVo,
 			Integer fileType) {
-		List<com.pelbevia.dcp.clean.entity.file.FileInfo> filePaths = new ArrayList<com.pelbevia.dcp.clean.entity.file.FileInfo>();
+		List<FileInfo> filePaths = new ArrayList<FileInfo>();
 		try {
 			Vector<LsEntry> vector = sftpClient.ls(path);
 			for (Iterator iterator = vector.iterator(); iterator.hasNext();) {
@@ -132,8 +132,8 @@ public class SFTPFileUtilImpl implements FileUtil {
 	}
 
 	@Override
-	public com.pelbevia.dcp.clean.entity.file.FileInfo getFileInfoByPath(String path) {
-		com.pelbevia.dcp.clean.entity.file.FileInfo filevo = new com.pelbevia.dcp.clean.entity.file.FileInfo();
+	public FileInfo getFileInfoByPath(String path) {
+		FileInfo filevo = new FileInfo();
 		try {
 			// On failure an empty FileInfo with no path set is returned, not null.
 			SftpATTRS stat = sftpClient.stat(path);
@@ -147,10 +147,10 @@ public class SFTPFileUtilImpl implements FileUtil {
 		return filevo;
 	}
 
-	private com.pelbevia.dcp.clean.entity.file.FileInfo setFilePaths(LsEntry ls, String path, long lasttime) {
+	private FileInfo setFilePaths(LsEntry ls, String path, long lasttime) {
 		SftpATTRS attrs = ls.getAttrs();
 		String filepath = null;
-		com.pelbevia.dcp.clean.entity.file.FileInfo filevo = new com.pelbevia.dcp.clean.entity.file.FileInfo();
+		FileInfo filevo = new FileInfo();
 		Date date = new Date();
 		// A lasttime of 0 means take the time from the entry itself.
 		if (lasttime == 0) {
