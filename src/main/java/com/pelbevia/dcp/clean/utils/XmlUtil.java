@@ -48,9 +48,9 @@ public class XmlUtil {
 		Element root = document.getRootElement();//得到根元素对象；
 	   
 		// Only direct children named "clean" are read; a root with none yields an empty list.
-		for (Iterator iterator = root.elementIterator("clean"); iterator  
+		for (Iterator<Element> iterator = root.elementIterator("clean"); iterator  
 				.hasNext();) {  
-			Element elem = (Element) iterator.next();
+			Element elem = iterator.next();
 			
 			CleanTaskVo cleanTaskVo = new CleanTaskVo();  //创建对象并赋值该对象属性
 			cleanTaskVo.setHost(elem.elementTextTrim("host"));

@@ -111,8 +111,8 @@ public class SFTPFileUtilImpl implements FileUtil {
 		List<FileInfo> filePaths = new ArrayList<FileInfo>();
 		try {
 			Vector<LsEntry> vector = sftpClient.ls(path);
-			for (Iterator iterator = vector.iterator(); iterator.hasNext();) {
-				LsEntry lsEntry = (LsEntry) iterator.next();
+			for (Iterator<LsEntry> iterator = vector.iterator(); iterator.hasNext();) {
+				LsEntry lsEntry = iterator.next();
 				// ls also lists "." and "..", which are not entries of path itself
 				if (lsEntry.getFilename().equals(".") || lsEntry.getFilename().equals("..")) {
 					continue;
