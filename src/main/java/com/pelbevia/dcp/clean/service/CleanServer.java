@@ -78,8 +78,7 @@ public class CleanServer {
     
     public List<CleanTaskVo> getXmlEntity() {
         XmlUtil xmlUtil = new XmlUtil();
-        List<CleanTaskVo> cleanVos = xmlUtil.getCleanVo();
-        return cleanVos;
+        return xmlUtil.getCleanVo();
     }
     
 }

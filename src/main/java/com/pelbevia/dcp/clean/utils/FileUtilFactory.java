@@ -16,7 +16,6 @@ public class FileUtilFactory {
      */
     public FileUtil getFileUtil(CleanTaskVo cleanTaskVo) {
         if (cleanTaskVo.getLoginType().equalsIgnoreCase("sftp")) {
-            new CleanFileUtils();
             EncryptPwd encryptPwd = new EncryptPwd();
             SFTPFileUtilImpl fileUtil = new SFTPFileUtilImpl(cleanTaskVo.getHost(),
                                                              cleanTaskVo.getPort(),

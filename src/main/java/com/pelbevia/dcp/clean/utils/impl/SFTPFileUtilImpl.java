@@ -280,11 +280,9 @@ public class SFTPFileUtilImpl implements FileUtil {
 		// shared working directory.
 		String fatherFilePath = path.substring(0, path.lastIndexOf("/") + 1);
 		String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
-		InputStream inputStream = null;
 		try {
 			sftpClient.cd(fatherFilePath);
-			inputStream = sftpClient.get(fileName);
-			return inputStream;
+			return sftpClient.get(fileName);
 		} catch (SftpException e) {
 			log.error("文件写入异常！", e);
 			return null;
@@ -295,11 +293,9 @@ public class SFTPFileUtilImpl implements FileUtil {
 	public OutputStream getOutputStream(String path) {
 		String fatherFilePath = path.substring(0, path.lastIndexOf("/") + 1);
 		String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
-		OutputStream outputStream = null;
 		try {
 			sftpClient.cd(fatherFilePath); 
-			outputStream = sftpClient.put(fileName);
-			return outputStream;
+			return sftpClient.put(fileName);
 		} catch (SftpException e) {
 			log.error("文件写入异常！", e);
 			return null;
