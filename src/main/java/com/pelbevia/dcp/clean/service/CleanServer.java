@@ -43,9 +43,9 @@ public class CleanServer {
         // cleanPath is a comma-separated list and each entry is scanned on its own, so overlapping
         // entries can return the same file twice.
         for (String path : cleanTaskVo.getCleanPath().split(",")) {
-            List<FileInfo> getFileInfo = cleanFileUtils.getFilePaths(fileUtil, path, fileTimeVo, recursionb);
-            log.info("扫描到文件数: {}", getFileInfo.size());
-            fileInfos.addAll(getFileInfo);
+            List<FileInfo> pathFileInfos = cleanFileUtils.getFilePaths(fileUtil, path, fileTimeVo, recursionb);
+            log.info("扫描到文件数: {}", pathFileInfos.size());
+            fileInfos.addAll(pathFileInfos);
         }
         // 2.对列表去重
         for (int i = 0; i < fileInfos.size() - 1; i++) {

@@ -37,9 +37,9 @@ public class HttpUtil {
         	        .setConnectTimeout(5000).setConnectionRequestTimeout(1000)
         	        .setSocketTimeout(5000).build();
             // 创建请求内容
-            String s = JSON.toJSONString(json);
+            String body = JSON.toJSONString(json);
             // APPLICATION_JSON sends the body encoded as UTF-8 with a matching charset header.
-            StringEntity stringEntity = new StringEntity(s, ContentType.APPLICATION_JSON);
+            StringEntity stringEntity = new StringEntity(body, ContentType.APPLICATION_JSON);
             httpPost.setEntity(stringEntity);
             httpPost.setConfig(requestConfig);
             response = postHttpClient.execute(httpPost);

@@ -35,8 +35,8 @@ public class XmlUtil {
 		String basePath = System.getProperty("user.dir");
 		// Config is read from a sibling of the working directory, e.g. user.dir /opt/app/bin gives
 		// /opt/app/config/clean.xml.
-		String s = StringUtils.substringBeforeLast(basePath, File.separator);  //获得工作目录的上级路径
-		File xmlFile =  new File(s + File.separator + "config" +  File.separator +"clean.xml");
+		String parentPath = StringUtils.substringBeforeLast(basePath, File.separator);  //获得工作目录的上级路径
+		File xmlFile =  new File(parentPath + File.separator + "config" +  File.separator +"clean.xml");
 		Document document = null;
 		try {
 			document = sax.read(xmlFile);

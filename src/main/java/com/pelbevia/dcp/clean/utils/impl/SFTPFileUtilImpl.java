@@ -108,7 +108,7 @@ public class SFTPFileUtilImpl implements FileUtil {
 	@Override
 	public List<FileInfo> listFileInfo(String path, FileTimeVo fileTimeVo,
 			Integer fileType) {
-		List<FileInfo> filePaths = new ArrayList<FileInfo>();
+		List<FileInfo> fileInfos = new ArrayList<FileInfo>();
 		try {
 			Vector<LsEntry> vector = sftpClient.ls(path);
 			for (Iterator<LsEntry> iterator = vector.iterator(); iterator.hasNext();) {
@@ -120,14 +120,14 @@ public class SFTPFileUtilImpl implements FileUtil {
 				SftpATTRS sftpATTRS = lsEntry.getAttrs();
 				boolean addFlag = isAdd(sftpATTRS, fileType, fileTimeVo);
 				if (addFlag) {
-					filePaths.add(setFilePaths(lsEntry, path, 0));
+					fileInfos.add(toFileInfo(lsEntry, path, 0));
 				}
 			}
-			return filePaths;
+			return fileInfos;
 		} catch (SftpException e) {
 			log.error("列示文件异常", e);
 			e.printStackTrace();
-			return filePaths;
+			return fileInfos;
 		}
 	}
 
@@ -147,7 +147,7 @@ public class SFTPFileUtilImpl implements FileUtil {
 		return filevo;
 	}
 
-	private FileInfo setFilePaths(LsEntry ls, String path, long lasttime) {
+	private FileInfo toFileInfo(LsEntry ls, String path, long lasttime) {
 		SftpATTRS attrs = ls.getAttrs();
 		String filepath = null;
 		FileInfo filevo = new FileInfo();
